@@ -1,0 +1,101 @@
+package com.seltebex.texaspoker;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
+
+import com.seltebex.texaspoker.data.DataStorage;
+import com.unity3d.player.UnityPlayer;
+
+public class ToolsPlugin 
+{
+	private static ToolsPlugin _instance = null;
+
+	public static ToolsPlugin Instance()
+	{
+		if( _instance == null )
+		{
+			_instance = new ToolsPlugin();
+		}
+
+		return _instance;
+	}
+
+	public void SaveData(String key, String jsonContent)
+	{
+		DataStorage.saveData(UnityPlayer.currentActivity, key, jsonContent);
+	}
+
+	public void SaveUD()
+	{
+		DataStorage.saveUD(UnityPlayer.currentActivity);
+	}
+
+	public void SaveAD(String jsonContent)
+	{
+		DataStorage.saveAccountsData(UnityPlayer.currentActivity, jsonContent, "ActiveAccountsData");
+	}
+
+	public void SaveInactiveAccountsData(String jsonContent)
+	{
+		DataStorage.saveAccountsData(UnityPlayer.currentActivity, jsonContent, "InactiveAccountsData");
+	}
+
+	public String ReadData(String key)
+	{
+		return DataStorage.readData(UnityPlayer.currentActivity, key);
+	}
+
+	public void DeleteData(String key)
+	{
+		DataStorage.deleteData(UnityPlayer.currentActivity, key);
+	}
+
+	public String GetUD()
+	{
+		return DataStorage.readUD(UnityPlayer.currentActivity);
+	}
+
+	public String GetCD() 
+	{
+		return DataStorage.readCD(UnityPlayer.currentActivity);
+	}
+
+	public String GetAD() 
+	{
+		return DataStorage.readAccountsData(UnityPlayer.currentActivity, "ActiveAccountsData");
+	}
+
+	public String GetInactiveAccountsData()
+	{
+		return DataStorage.readAccountsData(UnityPlayer.currentActivity, "InactiveAccountsData");
+	}
+
+	public String GetAndroidId()
+	{		
+		return Settings.Secure.getString(UnityPlayer.currentActivity.getContentResolver(),  Settings.Secure.ANDROID_ID);
+	}
+
+	public String GetAppListData()
+	{
+		String packages = "";
+		return packages;
+	}
+
+	public void SelectPhoto(String type, String path, String scriptObj)
+	{
+		Intent intent = new Intent(UnityPlayer.currentActivity,SelectPhoto.class);
+		intent.putExtra("type", type);
+		intent.putExtra("path", path);
+		intent.putExtra("scriptObj", scriptObj);
+		UnityPlayer.currentActivity.startActivity(intent);
+	}
+
+	public void SendSMSTo(String sms)
+	{
+		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"));
+		intent.putExtra("sms_body", sms);
+		UnityPlayer.currentActivity.startActivity(intent);
+	}
+
+}

@@ -1,0 +1,153 @@
+package com.seltebex.texaspoker.data;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Environment;
+
+import com.seltebex.texaspoker.DebugLog;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+public class ExternalStorage
+{
+	public static String readWorldData(Context context, String key)
+	{
+		return readFile("com.artrix.texaspoker.world", key);
+	}
+	
+	public static String readAccountsPref(Context context, String key)
+	{
+		SharedPreferences prefs = context.getSharedPreferences("AccountsData", 0);
+		String data = prefs.getString(key, "");
+		return data;
+	}
+	
+	public static void writeWorldData(Context context, String json, String key)
+	{
+		writeFile("com.artrix.texaspoker.world", json, key);
+	}
+	
+	public static void writeAccountsPref(Context context, String json, String key)
+	{
+		SharedPreferences prefs = context.getSharedPreferences("AccountsData", 0);
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putString(key, json).commit();
+	}
+
+	private static String encodeFileName(String name)
+	{
+		String hashed = NameHasher.hash(name);
+		return hashed;
+	}
+	
+	private static String getBaseDirectory(String path)
+	{
+  	   	try 
+  	   	{   		
+	    	File sdCardDir = Environment.getExternalStorageDirectory();	    		
+	    	String cardPath = sdCardDir.getCanonicalPath();
+	    	cardPath = cardPath + "/.artrix/" + path;
+	    	
+	    	return cardPath;
+	    } 
+  	   	catch (IOException e) 
+  	   	{
+	    	e.printStackTrace();
+	    } 
+  	   	catch (Exception e) 
+  	   	{
+	        e.printStackTrace();
+	    }
+  	   	
+  	   	return null;
+	}
+
+    public static String readFile(String path, String fileName)
+    {
+    	String result = "";
+
+    	// Android 10 起不允许访问外部存储中的公共目录
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P)
+			return result;
+
+    	if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
+    	{
+    		try 
+	    	{
+		    	String basePath = getBaseDirectory(path);
+		    	String subFileName = encodeFileName(fileName);		    	
+		    	File file = new File(basePath, subFileName);		   
+		    	if (file.exists())
+		    	{	
+		    		FileInputStream inputStream = new FileInputStream( file );
+			        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+			        String line = "";
+			        StringBuilder sb = new StringBuilder();
+			        
+			        while ((line = reader.readLine()) != null) 
+			        {
+			        	sb.append(line);
+			        }
+
+			        reader.close(); 
+		            result = sb.toString();
+		    	}
+	    	} 
+    		catch (IOException e) 
+    		{
+	    		e.printStackTrace();
+	    	}
+    		catch (Exception e) 
+    		{
+	        	e.printStackTrace();
+	    	}
+    	}
+		
+    	return result;
+    }
+    
+    private static void writeFile(String path, String content, String fileName)
+    {   	
+    	DebugLog.log("UnityPlugin", "writeFile:" + fileName);
+
+    	// Android 10 起不允许访问外部存储中的公共目录
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P)
+			return;
+
+       	if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
+       	{
+       		try 
+	    	{
+       			String basePath = getBaseDirectory(path);
+       			String subFileName = encodeFileName(fileName);
+       			File dataDir = new File(basePath);		    	   	
+    		   	if (!dataDir.exists())
+    		   		dataDir.mkdirs();
+
+    		   	File dataFile = new File(basePath, subFileName);
+
+    		   	if (!dataFile.exists())
+    		   		dataFile.createNewFile();
+
+    		   	FileOutputStream fos = new FileOutputStream(dataFile);
+    		   	fos.write(content.getBytes());
+    		   	fos.close();
+	    	} 
+	       	catch (IOException e) 
+	       	{
+		    	e.printStackTrace();
+		    } 
+       		catch (Exception e) 
+       		{
+	            e.printStackTrace();
+	        }
+       	}
+    }
+
+}

@@ -1,0 +1,157 @@
+package com.seltebex.texaspoker.data;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Environment;
+
+import com.seltebex.texaspoker.DebugLog;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+public class UniqueIdStorage
+{
+	public static String readUniqueId(Context context)
+	{
+		return readFile(context.getPackageName());
+	}
+	
+	public static String getStoredUniqueId(Context context)
+	{
+		String uid = null;
+		
+		SharedPreferences prefs = context.getSharedPreferences("UniqueId", 0);	
+		uid = prefs.getString("UniqueIdAES", null);
+		
+		return uid;
+	}
+
+	public static void saveUniqueId(Context context, String json)
+	{
+		writeFile(context.getPackageName(), json);
+	}
+	
+	public static void storeUniqueIdPref(Context context, String json)
+	{
+		SharedPreferences prefs = context.getSharedPreferences("UniqueId", 0);
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putString("UniqueIdAES", json).commit();
+	}
+
+	private static String getIdFileName()
+	{
+		String hashed = NameHasher.hash("uuid");
+		return hashed;
+	}
+	
+	private static String getBaseDirectory(String pkgName)
+	{
+  	   	try 
+  	   	{  	   		
+	    	File sdCardDir = Environment.getExternalStorageDirectory();	    		
+	    	String cardPath = sdCardDir.getCanonicalPath();
+	    	cardPath = cardPath + "/.artrix/" + pkgName;
+	    	
+	    	return cardPath;
+	    } 
+  	   	catch (IOException e) 
+  	   	{
+	    	e.printStackTrace();
+	    } 
+  	   	catch (Exception e)
+  	   	{
+	        e.printStackTrace();
+	    }
+  	   	
+  	   	return null;
+	}
+
+    public static String readFile(String pkgName)
+    {
+    	String result = "";
+
+    	// Android 10 起不允许访问外部存储中的公共目录
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P)
+			return "";
+
+    	if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) 
+    	{
+    		try 
+	    	{
+		    	String basePath = getBaseDirectory(pkgName);
+		    	String subFileName = getIdFileName();
+		    	File file = new File(basePath, subFileName);
+		    	
+		    	if (file.exists()) 
+		    	{	
+		    		FileInputStream inputStream = new FileInputStream( file );
+			        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+			        String line = "";
+			        StringBuilder sb = new StringBuilder();
+			        
+			        while ((line = reader.readLine()) != null) 
+			        {
+			        	sb.append(line);
+			        }
+
+			        reader.close(); 
+		            result = sb.toString();
+		    	}
+	    	} 
+    		catch (IOException e)
+    		{
+	    		e.printStackTrace();
+	    	}
+    		catch (Exception e) 
+    		{
+	        	e.printStackTrace();
+	    	}
+    	}
+		
+    	return result;
+    }
+    
+    private static void writeFile(String pkgName, String content)
+    {
+       	DebugLog.log("UnityPlugin", "writeFile:" + content);
+
+    	// Android 10 起不允许访问外部存储中的公共目录
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P)
+			return;
+
+       	if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) 
+       	{
+       		try 
+	    	{
+       			String basePath = getBaseDirectory(pkgName);
+       			String subFileName = getIdFileName();
+       			File dataDir = new File(basePath);		    	   	
+    		   	if (!dataDir.exists())
+    		   		dataDir.mkdirs();
+
+    		   	File dataFile = new File(basePath, subFileName);
+
+    		   	if (!dataFile.exists())
+    		   		dataFile.createNewFile();
+
+    		   	FileOutputStream fos = new FileOutputStream(dataFile);
+    		   	fos.write(content.getBytes());
+    		   	fos.close();
+	    	} 
+	       	catch (IOException e) 
+	       	{
+		    	e.printStackTrace();
+		    } 
+       		catch (Exception e) 
+       		{
+	            e.printStackTrace();
+	        }
+       	}
+    }
+    
+}
