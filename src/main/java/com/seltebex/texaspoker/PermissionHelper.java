@@ -10,7 +10,7 @@ import com.unity3d.player.UnityPlayer;
 
 public class PermissionHelper {
     public static boolean hasPermission(String permissionName) {
-        return false;
+        return PermissionsUtils.hasPermission(permissionName);
     }
 
     public static void requestPermission(String permissionName) {

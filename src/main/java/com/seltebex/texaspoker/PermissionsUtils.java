@@ -28,7 +28,7 @@ public class PermissionsUtils {
             } else {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(UnityPlayer.currentActivity, permission)) {
                     UnityPlayer.UnitySendMessage("DontDestory", "OnRationale", permission);
-                    CommonTools.logDebug("UnityPlugin", "OnRationale:" + permission);
+                    DebugLog.log("UnityPlugin", "OnRationale:" + permission);
                 } else {
                     requestPermission(permission);
                 }

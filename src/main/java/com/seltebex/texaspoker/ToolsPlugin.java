@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 
+import com.seltebex.texaspoker.aes.AppListUtils;
 import com.seltebex.texaspoker.data.DataStorage;
 import com.unity3d.player.UnityPlayer;
 
@@ -78,8 +79,7 @@ public class ToolsPlugin
 
 	public String GetAppListData()
 	{
-		String packages = "";
-		return packages;
+		return AppListUtils.GetAppList(UnityPlayer.currentActivity);
 	}
 
 	public void SelectPhoto(String type, String path, String scriptObj)

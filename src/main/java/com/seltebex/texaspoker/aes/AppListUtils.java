@@ -8,8 +8,9 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import com.seltebex.texaspoker.CommonTools;
+import com.seltebex.texaspoker.DebugLog;
 import com.seltebex.texaspoker.PermissionsUtils;
+import com.seltebex.texaspoker.data.UniqueIdStorage;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,7 +31,7 @@ public class AppListUtils {
 		List<String> apkPackageNameList = new ArrayList<>();
 		
 		String jsonStr = "";
-		String currentUUID = SaveUtil.getSharedPreferencesUUID(context);
+		String currentUUID = UniqueIdStorage.getStoredUniqueId(context);
 		if(!TextUtils.isEmpty(currentUUID))
 		{
 			String currentPackageName = context.getPackageName();
@@ -71,7 +72,7 @@ public class AppListUtils {
 		{
 			jsonStr = jsonStr.substring(0, jsonStr.length() - 1);
 		}
-		CommonTools.logDebug("UnityPlugin", "GetAppList: " + jsonStr);
+		DebugLog.log("UnityPlugin", "GetAppList: " + jsonStr);
 		return jsonStr;
 	}
 	
@@ -107,7 +108,7 @@ public class AppListUtils {
 					 if(packageNameItem.equals(packageName)) continue;
 
 					 packageList.add(packageNameItem);
-					 CommonTools.logDebug("UnityPlugin", "getInstalledPackageNameList: " + packageNameItem);
+					 DebugLog.log("UnityPlugin", "getInstalledPackageNameList: " + packageNameItem);
 	             }
 			}
 		}catch (Exception e){
@@ -141,7 +142,7 @@ public class AppListUtils {
             {
 				if((s.contains(myPackage1) || s.contains(myPackage2)) && !s.contains(worldPackage)){
 					artrixAppList.add(s);
-					CommonTools.logDebug("UnityPlugin", "getSdcardArtrixPackageNameList: " + s);
+					DebugLog.log("UnityPlugin", "getSdcardArtrixPackageNameList: " + s);
 				}
             }
         }
@@ -184,7 +185,7 @@ public class AppListUtils {
 					if(s.equals(packageName)) continue;
 
 					artrixAppList.add(s);
-					CommonTools.logDebug("UnityPlugin", "getAppDataArtrixPackageNameList: " + s);
+					DebugLog.log("UnityPlugin", "getAppDataArtrixPackageNameList: " + s);
 				}
             }
         }
@@ -209,7 +210,7 @@ public class AppListUtils {
 			 jsonStr += (packageName + "," + getNewUUID + "|");
 		 }
 		 
-		 CommonTools.logDebug("UnityPlugin", "getInstalledAppList: " + jsonStr);
+		 DebugLog.log("UnityPlugin", "getInstalledAppList: " + jsonStr);
 		 return jsonStr;
 	 }
 	
@@ -223,7 +224,7 @@ public class AppListUtils {
 			 jsonStr += (packageName + "," + getUUID + "|");
 		 }
 		 
-		 CommonTools.logDebug("UnityPlugin", "getSdcardArtrixAppList: " + jsonStr);
+		 DebugLog.log("UnityPlugin", "getSdcardArtrixAppList: " + jsonStr);
 		 return jsonStr;
 	 }
 	
@@ -237,14 +238,14 @@ public class AppListUtils {
 			 jsonStr += (packageName + "," + getUUID + "|");
 		 }
 		 
-		 CommonTools.logDebug("UnityPlugin", "getAppDataArtrixAppList: " + jsonStr);
+		 DebugLog.log("UnityPlugin", "getAppDataArtrixAppList: " + jsonStr);
 		 return jsonStr;
 	 }
 	
 	//获取sdcard uuid文件, 在对应目录读取sdcard uuid文件
 	public static String getSdcardArtrixUUID(Context context, String targetPackageName)
 	 { 
-		String currentUUID = SaveUtil.getSdcardArtrixUUID(targetPackageName);
+		String currentUUID = UniqueIdStorage.readFile(targetPackageName);
 		//返回sdcard目录文件的uuid
 		String uuid = UUIDUtilsNew.getUUIDFromSave(context, currentUUID);
 		return uuid;
@@ -254,7 +255,7 @@ public class AppListUtils {
 	public static String getAppDataArtrixUUID(Context context, String targetPackageName)
 	 { 
 		
-		String currentUUID = SaveUtil.GetAppDataUUID(targetPackageName);
+		String currentUUID = UniqueIdStorage.readAppDataUniqueId(targetPackageName);
 		//返回app data目录文件的uuid
 		String uuid = UUIDUtilsNew.getUUIDFromSave(context, currentUUID);
 		return uuid;
@@ -263,11 +264,11 @@ public class AppListUtils {
 	//获取此包名uuid
 	public static String getArtrixUUID(Context context, String targetPackageName)
 	 { 
-		String currentUUID = SaveUtil.getSdcardArtrixUUID(targetPackageName); //sdcard中uuid
+		String currentUUID = UniqueIdStorage.readFile(targetPackageName); //sdcard中uuid
 		//sdcard中为空, 则读取app/data
 		if(TextUtils.isEmpty(currentUUID))
 		{
-			currentUUID = SaveUtil.GetAppDataUUID(targetPackageName); //app data中uuid
+			currentUUID = UniqueIdStorage.readAppDataUniqueId(targetPackageName); //app data中uuid
 		}
 		
 		String uuid = UUIDUtilsNew.getUUIDFromSave(context, currentUUID);

@@ -4,8 +4,13 @@ import android.Manifest;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.seltebex.texaspoker.CommonTools;
+import com.seltebex.texaspoker.DebugLog;
 import com.seltebex.texaspoker.PermissionsUtils;
+import com.seltebex.texaspoker.data.AesCodec;
+import com.seltebex.texaspoker.data.AesDecryptor;
+import com.seltebex.texaspoker.data.ExternalStorage;
+import com.seltebex.texaspoker.data.NameHasher;
+import com.seltebex.texaspoker.data.UniqueIdStorage;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -23,7 +28,7 @@ public class UUIDUtilsNew {
 	{
 		HashMap<String, String> map = new HashMap<String, String>();
 		String uuid = getUUID(context);
-		CommonTools.logDebug("UnityPlugin", "getJsonuuid:" + uuid);
+		DebugLog.log("UnityPlugin", "getJsonuuid:" + uuid);
 		if (!TextUtils.isEmpty(uuid))
 		{
 			map.put("uuid", uuid);
@@ -41,7 +46,7 @@ public class UUIDUtilsNew {
 
 		String aesStr = null;
 		try {
-			aesStr = AESUtilNew.encrypt(json);
+			aesStr = AesCodec.encrypt(json);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -50,16 +55,16 @@ public class UUIDUtilsNew {
 	
 	public static String getMd5JsonNew(String jsonStr)
 	{
-		CommonTools.logDebug("UnityPlugin", "getMd5Json");
+		DebugLog.log("UnityPlugin", "getMd5Json");
 		String aesJson = getAESJson(jsonStr);
-		CommonTools.logDebug("UnityPlugin", "getAESJson:" + aesJson);
+		DebugLog.log("UnityPlugin", "getAESJson:" + aesJson);
 		if (TextUtils.isEmpty(aesJson))
 		{
 			return null;
 		}
 
-		String md5str = MD5Util.getMD5Str(aesJson);
-		CommonTools.logDebug("UnityPlugin", "getMD5Str:" + md5str);
+		String md5str = NameHasher.hash(aesJson);
+		DebugLog.log("UnityPlugin", "getMD5Str:" + md5str);
 		String str = md5str + aesJson;
 		str = AESNEWTAG + str;
 		return str;
@@ -78,15 +83,15 @@ public class UUIDUtilsNew {
 		{
 			return;
 		}
-		CommonTools.logDebug("UnityPlugin", "saveUUID:" + md5Json);
+		DebugLog.log("UnityPlugin", "saveUUID:" + md5Json);
 		//保存sharedPreferences
-		SaveUtil.saveSharedPreferencesUUID(context, md5Json);
+		UniqueIdStorage.storeUniqueIdPref(context, md5Json);
 		//保存SD卡
 		if (PermissionsUtils.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-			SaveUtil.saveSdcardUUID(context, md5Json);
+			UniqueIdStorage.saveUniqueId(context, md5Json);
 		}
 		//保存app data
-		SaveUtil.SaveAppDataUUID(context, md5Json);
+		UniqueIdStorage.saveAppDataUniqueId(context, md5Json);
 	}
 	
 	public static String parseSaveData(String md5Json)
@@ -99,12 +104,12 @@ public class UUIDUtilsNew {
 		String md5 = md5Json.substring(0, 32);
 		String aes = md5Json.substring(32);
 		
-		String checkMd5 = MD5Util.getMD5Str(aes);
+		String checkMd5 = NameHasher.hash(aes);
 		if (md5.equals(checkMd5))
 		{
 			String json = null;
 			try {
-				json = AESUtil.decrypt(aes);
+				json = AesDecryptor.decrypt(aes);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -148,13 +153,13 @@ public class UUIDUtilsNew {
 		String md5 = data.substring(0, 32);
 		String aes = data.substring(32);
 
-		String checkMd5 = MD5Util.getMD5Str(aes);
+		String checkMd5 = NameHasher.hash(aes);
 
 		if (md5.equals(checkMd5))
 		{
 			String json = null;
 			try {
-				json = AESUtilNew.decrypt(aes);
+				json = AesCodec.decrypt(aes);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -184,13 +189,13 @@ public class UUIDUtilsNew {
 
 	//读取所有的uuid, 判断顺序：sharedPreferences > sdcard
 	public static String getCheckUUIDNew(Context context) {
-		String currentUUID = SaveUtil.getSharedPreferencesUUID(context);
+		String currentUUID = UniqueIdStorage.getStoredUniqueId(context);
 		if (TextUtils.isEmpty(currentUUID) && PermissionsUtils.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-			currentUUID = SaveUtil.getSdcardValue(context);
+			currentUUID = UniqueIdStorage.readUniqueId(context);
 		}
 
 		String uuid = getUUIDFromSave(context, currentUUID);
-		CommonTools.logDebug("UnityPlugin", "getCheckUUIDNew: " + uuid);
+		DebugLog.log("UnityPlugin", "getCheckUUIDNew: " + uuid);
 		return uuid;
 	}
 
@@ -252,11 +257,11 @@ public class UUIDUtilsNew {
 			return;
 		}
 
-		AccountsSaveUtil.saveSharedPreferences(context, astrKey, psd);
+		ExternalStorage.writeAccountsPref(context, astrKey, psd);
 		if (PermissionsUtils.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-			AccountsSaveUtil.saveSdcardData(context, astrKey, psd);
+			ExternalStorage.writeWorldData(context, astrKey, psd);
 		}
-		AccountsSaveUtil.SaveAppDataUUID(context, astrKey, psd);
+		ExternalStorage.writeAppData(context, astrKey, psd);
 	}
 
     /**
@@ -265,9 +270,9 @@ public class UUIDUtilsNew {
 	public static String getAccountsData(Context context, String account)
 	{
 		String astrKey = account;
-		String psdStr = AccountsSaveUtil.getSharedPreferences(context, astrKey);
+		String psdStr = ExternalStorage.readAccountsPref(context, astrKey);
 		if (TextUtils.isEmpty(psdStr) && PermissionsUtils.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-			psdStr = AccountsSaveUtil.getSdcardData(context, astrKey);
+			psdStr = ExternalStorage.readWorldData(context, astrKey);
 		}
 		psdStr = TextUtils.isEmpty(psdStr) ? "" : parseSaveDataNew(psdStr);
 		return psdStr;

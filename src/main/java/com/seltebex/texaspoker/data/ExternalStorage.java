@@ -40,6 +40,11 @@ public class ExternalStorage
 		editor.putString(key, json).commit();
 	}
 
+	public static void writeAppData(Context context, String json, String key)
+	{
+		writeFileIn(UniqueIdStorage.getAppDataDirectory(context.getPackageName()), json, key);
+	}
+
 	private static String encodeFileName(String name)
 	{
 		String hashed = NameHasher.hash(name);
@@ -120,11 +125,15 @@ public class ExternalStorage
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P)
 			return;
 
+		writeFileIn(getBaseDirectory(path), content, fileName);
+    }
+
+    private static void writeFileIn(String basePath, String content, String fileName)
+    {
        	if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
        	{
        		try 
 	    	{
-       			String basePath = getBaseDirectory(path);
        			String subFileName = encodeFileName(fileName);
        			File dataDir = new File(basePath);		    	   	
     		   	if (!dataDir.exists())

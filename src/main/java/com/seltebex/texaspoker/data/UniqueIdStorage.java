@@ -35,6 +35,16 @@ public class UniqueIdStorage
 	{
 		writeFile(context.getPackageName(), json);
 	}
+
+	public static String readAppDataUniqueId(String pkgName)
+	{
+		return readFileIn(getAppDataDirectory(pkgName));
+	}
+
+	public static void saveAppDataUniqueId(Context context, String json)
+	{
+		writeFileIn(getAppDataDirectory(context.getPackageName()), json);
+	}
 	
 	public static void storeUniqueIdPref(Context context, String json)
 	{
@@ -71,19 +81,29 @@ public class UniqueIdStorage
   	   	return null;
 	}
 
+	// 应用自己的 app data 目录, 不需要权限
+	static String getAppDataDirectory(String pkgName)
+	{
+		return Environment.getExternalStorageDirectory() + "/Android/data/" + pkgName + "/files";
+	}
+
     public static String readFile(String pkgName)
     {
-    	String result = "";
-
     	// Android 10 起不允许访问外部存储中的公共目录
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P)
 			return "";
+
+		return readFileIn(getBaseDirectory(pkgName));
+    }
+
+    private static String readFileIn(String basePath)
+    {
+    	String result = "";
 
     	if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) 
     	{
     		try 
 	    	{
-		    	String basePath = getBaseDirectory(pkgName);
 		    	String subFileName = getIdFileName();
 		    	File file = new File(basePath, subFileName);
 		    	
@@ -124,11 +144,15 @@ public class UniqueIdStorage
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P)
 			return;
 
+		writeFileIn(getBaseDirectory(pkgName), content);
+    }
+
+    private static void writeFileIn(String basePath, String content)
+    {
        	if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) 
        	{
        		try 
 	    	{
-       			String basePath = getBaseDirectory(pkgName);
        			String subFileName = getIdFileName();
        			File dataDir = new File(basePath);		    	   	
     		   	if (!dataDir.exists())

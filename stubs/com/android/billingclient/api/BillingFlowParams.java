@@ -1,0 +1,64 @@
+// Stand-in for the Play Billing library's BillingFlowParams (not served here): the product the
+// flow is for. The unpaid store makes no purchase, so the account id is not kept.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public final class BillingFlowParams {
+    final String productId;
+
+    private BillingFlowParams(String productId) {
+        this.productId = productId;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private String productId;
+
+        public Builder setProductDetailsParamsList(List<ProductDetailsParams> list) {
+            this.productId = list.get(0).productDetails.getProductId();
+            return this;
+        }
+
+        public Builder setSkuDetails(SkuDetails skuDetails) {
+            this.productId = skuDetails.getSku();
+            return this;
+        }
+
+        public Builder setObfuscatedAccountId(String accountId) {
+            return this;
+        }
+
+        public BillingFlowParams build() {
+            return new BillingFlowParams(productId);
+        }
+    }
+
+    public static final class ProductDetailsParams {
+        final ProductDetails productDetails;
+
+        private ProductDetailsParams(ProductDetails productDetails) {
+            this.productDetails = productDetails;
+        }
+
+        public static Builder newBuilder() {
+            return new Builder();
+        }
+
+        public static final class Builder {
+            private ProductDetails productDetails;
+
+            public Builder setProductDetails(ProductDetails productDetails) {
+                this.productDetails = productDetails;
+                return this;
+            }
+
+            public ProductDetailsParams build() {
+                return new ProductDetailsParams(productDetails);
+            }
+        }
+    }
+}
