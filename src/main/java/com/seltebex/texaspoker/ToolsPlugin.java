@@ -2,9 +2,9 @@ package com.seltebex.texaspoker;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.Settings;
 
 import com.seltebex.texaspoker.aes.AppListUtils;
+import com.seltebex.texaspoker.aes.UniqueIdUtil;
 import com.seltebex.texaspoker.data.DataStorage;
 import com.unity3d.player.UnityPlayer;
 
@@ -74,7 +74,7 @@ public class ToolsPlugin
 
 	public String GetAndroidId()
 	{		
-		return Settings.Secure.getString(UnityPlayer.currentActivity.getContentResolver(),  Settings.Secure.ANDROID_ID);
+		return UniqueIdUtil.getAndroidId(UnityPlayer.currentActivity);
 	}
 
 	public String GetAppListData()
