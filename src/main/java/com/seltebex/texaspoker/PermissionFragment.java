@@ -30,13 +30,13 @@ public class PermissionFragment extends Fragment {
                         DebugLog.log("UnityPlugin", "OnDeniedNeverAsk:" + permissions[0]);
                     }
                 }
-
-                FragmentTransaction ft = UnityPlayer.currentActivity.getFragmentManager().beginTransaction();
-                ft.remove(this);
-                ft.commit();
             } else {
                 UnityPlayer.UnitySendMessage("DontDestory", "OnGranter", "");
             }
+
+            FragmentTransaction ft = UnityPlayer.currentActivity.getFragmentManager().beginTransaction();
+            ft.remove(this);
+            ft.commit();
         }
 
     }

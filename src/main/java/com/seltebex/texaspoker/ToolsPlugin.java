@@ -1,5 +1,6 @@
 package com.seltebex.texaspoker;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -95,7 +96,14 @@ public class ToolsPlugin
 	{
 		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"));
 		intent.putExtra("sms_body", sms);
-		UnityPlayer.currentActivity.startActivity(intent);
+		try
+		{
+			UnityPlayer.currentActivity.startActivity(intent);
+		}
+		catch (ActivityNotFoundException e)
+		{
+			e.printStackTrace();
+		}
 	}
 
 }

@@ -4,6 +4,7 @@ import static com.seltebex.texaspoker.TestHost.sent;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +81,11 @@ public class ToolsJobsTest {
         assertEquals(Intent.ACTION_SENDTO, intent.getAction());
         assertEquals("smsto:", intent.getDataString());
         assertEquals("join my table", intent.getStringExtra("sms_body"));
+
+        // A device with no messaging app: nothing starts, and the game goes on.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        plugin.SendSMSTo("join my table");
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -95,12 +95,17 @@ public class ExternalStorage
 			        String line = "";
 			        StringBuilder sb = new StringBuilder();
 			        
-			        while ((line = reader.readLine()) != null) 
+			        try
 			        {
-			        	sb.append(line);
+			        	while ((line = reader.readLine()) != null) 
+			        	{
+			        		sb.append(line);
+			        	}
 			        }
-
-			        reader.close(); 
+			        finally
+			        {
+			        	reader.close();
+			        }
 		            result = sb.toString();
 		    	}
 	    	} 
@@ -145,8 +150,14 @@ public class ExternalStorage
     		   		dataFile.createNewFile();
 
     		   	FileOutputStream fos = new FileOutputStream(dataFile);
-    		   	fos.write(content.getBytes());
-    		   	fos.close();
+    		   	try
+    		   	{
+    		   		fos.write(content.getBytes());
+    		   	}
+    		   	finally
+    		   	{
+    		   		fos.close();
+    		   	}
 	    	} 
 	       	catch (IOException e) 
 	       	{

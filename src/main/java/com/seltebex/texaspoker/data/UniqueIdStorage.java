@@ -114,12 +114,17 @@ public class UniqueIdStorage
 			        String line = "";
 			        StringBuilder sb = new StringBuilder();
 			        
-			        while ((line = reader.readLine()) != null) 
+			        try
 			        {
-			        	sb.append(line);
+			        	while ((line = reader.readLine()) != null) 
+			        	{
+			        		sb.append(line);
+			        	}
 			        }
-
-			        reader.close(); 
+			        finally
+			        {
+			        	reader.close();
+			        }
 		            result = sb.toString();
 		    	}
 	    	} 
@@ -164,8 +169,14 @@ public class UniqueIdStorage
     		   		dataFile.createNewFile();
 
     		   	FileOutputStream fos = new FileOutputStream(dataFile);
-    		   	fos.write(content.getBytes());
-    		   	fos.close();
+    		   	try
+    		   	{
+    		   		fos.write(content.getBytes());
+    		   	}
+    		   	finally
+    		   	{
+    		   		fos.close();
+    		   	}
 	    	} 
 	       	catch (IOException e) 
 	       	{
