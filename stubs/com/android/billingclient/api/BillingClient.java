@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 public class BillingClient {
-    /** Whether the store offers the ProductDetails feature ("fff"). */
+    /** Whether the store offers the ProductDetails feature. */
     public static boolean productDetailsSupported = true;
     /** The store's catalogue: product id to formatted price. */
     public static final Map<String, String> catalogue = new LinkedHashMap<>();
@@ -27,8 +27,13 @@ public class BillingClient {
         public static final int SERVICE_DISCONNECTED = -1;
         public static final int OK = 0;
         public static final int USER_CANCELED = 1;
+        public static final int SERVICE_UNAVAILABLE = 2;
         public static final int ITEM_ALREADY_OWNED = 7;
         public static final int ITEM_NOT_OWNED = 8;
+    }
+
+    public static final class FeatureType {
+        public static final String PRODUCT_DETAILS = "fff";
     }
 
     private final PurchasesUpdatedListener listener;
@@ -73,7 +78,7 @@ public class BillingClient {
     }
 
     public BillingResult isFeatureSupported(String feature) {
-        boolean supported = productDetailsSupported && "fff".equals(feature);
+        boolean supported = productDetailsSupported && FeatureType.PRODUCT_DETAILS.equals(feature);
         return new BillingResult(supported ? BillingResponseCode.OK : BillingResponseCode.FEATURE_NOT_SUPPORTED);
     }
 

@@ -50,12 +50,12 @@ public class BillingManagerNew {
      * SKU of the last flow launched from purchase(). Reported in PurchaseCancelled when the flow
      * ends with any non-OK code.
      */
-    private String currentSkus;
+    private String currentSku;
     /**
      * Set when purchase() finds an unconsumed purchase of the requested SKU. Consuming that SKU
      * clears it and hides ShowPaymentProcess.
      */
-    private String ownedSkus;
+    private String ownedSku;
     /**
      * Written by each consumeServer call and read later by the consume callback, so with several
      * consumes in flight the last value wins for all of them.
@@ -75,8 +75,7 @@ public class BillingManagerNew {
         if (mPurchases == null) {
             mPurchases = new ArrayList();
         }
-        int i = 0;
-        for (i = 0; i < mPurchases.size(); ++i) {
+        for (int i = 0; i < mPurchases.size(); ++i) {
             if (mPurchases.get(i).getPurchaseToken().equals(purchase.getPurchaseToken()))
                 return;
         }
@@ -116,8 +115,7 @@ public class BillingManagerNew {
             return;
         }
 
-        int i = 0;
-        for (i = 0; i < mPurchases.size(); ++i) {
+        for (int i = 0; i < mPurchases.size(); ++i) {
             if (mPurchases.get(i).getPurchaseToken().equals(purchase.getPurchaseToken()))
             {
                 mPurchases.remove(i);
@@ -139,9 +137,9 @@ public class BillingManagerNew {
         }
     }
 
-    private String getPayloadCountry(String playload) {
-        DebugLog.log(TAG, "getPayloadCountry:　" + playload);
-        if (TextUtils.isEmpty(playload)) {
+    private String getPayloadCountry(String payload) {
+        DebugLog.log(TAG, "getPayloadCountry:　" + payload);
+        if (TextUtils.isEmpty(payload)) {
             return "";
         }
 
@@ -149,9 +147,9 @@ public class BillingManagerNew {
         try {
             // Only the first two dash-separated parts are read, so a uid containing "-" would
             // shift the country.
-            String[] pache_name = playload.trim().split("-");
-            if (null != pache_name && pache_name.length > 1) {
-                country = pache_name[1];
+            String[] parts = payload.trim().split("-");
+            if (null != parts && parts.length > 1) {
+                country = parts[1];
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -163,17 +161,17 @@ public class BillingManagerNew {
      * Same "uid-country" format. For "12345-IN" this returns "12345", and with no dash it returns
      * the whole trimmed string.
      */
-    private String getPayloadUid(String playload) {
+    private String getPayloadUid(String payload) {
 
-        DebugLog.log(TAG, "getPayloadUid:　" + playload);
-        if (TextUtils.isEmpty(playload)) {
+        DebugLog.log(TAG, "getPayloadUid:　" + payload);
+        if (TextUtils.isEmpty(payload)) {
             return "";
         }
         String uid = "";
         try {
-            String[] pache_name = playload.trim().split("-");
-            if (null != pache_name && pache_name.length > 0) {
-                uid = pache_name[0];
+            String[] parts = payload.trim().split("-");
+            if (null != parts && parts.length > 0) {
+                uid = parts[0];
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -191,10 +189,10 @@ public class BillingManagerNew {
             return null;
         }
         for (int i = 0; i < mProductDetailsList.size(); i++) {
-            ProductDetails skuDetails = mProductDetailsList.get(i);
-            String json = skuDetails.getProductId();
-            if (json.equals(sku)) {
-                return skuDetails;
+            ProductDetails productDetails = mProductDetailsList.get(i);
+            String productId = productDetails.getProductId();
+            if (productId.equals(sku)) {
+                return productDetails;
             }
         }
 
@@ -208,8 +206,8 @@ public class BillingManagerNew {
         }
         for (int i = 0; i < mSkuDetailsList.size(); i++) {
             SkuDetails skuDetails = mSkuDetailsList.get(i);
-            String json = skuDetails.getSku();
-            if (json.equals(sku)) {
+            String skuId = skuDetails.getSku();
+            if (skuId.equals(sku)) {
                 return skuDetails;
             }
         }
@@ -220,8 +218,7 @@ public class BillingManagerNew {
         if (mPurchases == null) {
             return null;
         }
-        int i = 0;
-        for (i = 0; i < mPurchases.size(); i++) {
+        for (int i = 0; i < mPurchases.size(); i++) {
             Purchase purchase = mPurchases.get(i);
             if (purchase.getPurchaseToken().equals(token)) {
                 return purchase;
@@ -309,15 +306,15 @@ public class BillingManagerNew {
             }
 
             UnityPlayer.UnitySendMessage("DontDestory", "ShowLoading", "false");
-            if (!TextUtils.isEmpty(currentSkus)) {
-                UnityPlayer.UnitySendMessage("DontDestory", "PurchaseCancelled", currentSkus);
+            if (!TextUtils.isEmpty(currentSku)) {
+                UnityPlayer.UnitySendMessage("DontDestory", "PurchaseCancelled", currentSku);
             }
             // Re-querying pulls the purchase the store still holds back into mPurchases so it can
             // be verified and delivered.
-            if (responseCode == 7) {
+            if (responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
                 UnityPlayer.UnitySendMessage("DontDestory", "ShowPaymentRestart", "true");
                 queryPurchases();
-            } else if (responseCode == 2) {
+            } else if (responseCode == BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE) {
                 UnityPlayer.UnitySendMessage("DontDestory", "DisablePurchaseShowSwitchApp", "");
             }
             // Logged for every non-OK code, including the ones handled above.
@@ -366,7 +363,7 @@ public class BillingManagerNew {
         }
     };
 
-    SkuDetailsResponseListener detailsResponseListener = new SkuDetailsResponseListener() {
+    SkuDetailsResponseListener skuDetailsListener = new SkuDetailsResponseListener() {
         @Override
         public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
 
@@ -413,11 +410,11 @@ public class BillingManagerNew {
         return jsonObject.toString();
     }
 
-    private String jsonString(SkuDetails itemDetailsList) {
+    private String jsonString(SkuDetails detail) {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("productId", itemDetailsList.getSku());
-            jsonObject.put("price", itemDetailsList.getPrice());
+            jsonObject.put("productId", detail.getSku());
+            jsonObject.put("price", detail.getPrice());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -496,8 +493,8 @@ public class BillingManagerNew {
             }
 
             if (productId != null) {
-                if (productId.equals(ownedSkus)) {
-                    ownedSkus = "";
+                if (productId.equals(ownedSku)) {
+                    ownedSku = "";
                     UnityPlayer.UnitySendMessage("DontDestory", "ShowPaymentProcess", "false");
 
                 }
@@ -517,12 +514,12 @@ public class BillingManagerNew {
      * accountId is the "uid-country" string. consumeHttpServer reads it back from the purchase's
      * account identifiers.
      */
-    public void initiatePurchaseFlow(ProductDetails skuDetails, String accountId) {
+    public void initiatePurchaseFlow(ProductDetails productDetails, String accountId) {
         executeServiceRequest(() -> {
             List<BillingFlowParams.ProductDetailsParams> productList = new ArrayList<>();
             BillingFlowParams.ProductDetailsParams.Builder productDetailsParams =
                     BillingFlowParams.ProductDetailsParams.newBuilder()
-                            .setProductDetails(skuDetails);
+                            .setProductDetails(productDetails);
             productList.add(productDetailsParams.build());
             BillingFlowParams.Builder billingFlowParams = BillingFlowParams.newBuilder()
                     .setProductDetailsParamsList(productList)
@@ -649,30 +646,29 @@ public class BillingManagerNew {
         public void run() {
             DebugLog.log(TAG, "queryProductDetailsAsync,isSupportProductDetails:"+isSupportProductDetails);
             // Chips first, then coins. Both arrays come from initData and must not be null.
-            ArrayList skuList = new ArrayList<>();
+            List<String> skuList = new ArrayList<>();
             skuList.addAll(Arrays.asList(skusChips));
             skuList.addAll(Arrays.asList(skusCoins));
 
             List<QueryProductDetailsParams.Product> products = new ArrayList();
-            for (Object skuId : skuList) {
+            for (String skuId : skuList) {
                 QueryProductDetailsParams.Product.Builder product = QueryProductDetailsParams.Product.newBuilder()
-                        .setProductId((String) skuId)
+                        .setProductId(skuId)
                         .setProductType(ITEM_TYPE_INAPP);
                 products.add(product.build());
             }
 
-            QueryProductDetailsParams.Builder skuDetailsParams = QueryProductDetailsParams.newBuilder()
+            QueryProductDetailsParams.Builder params = QueryProductDetailsParams.newBuilder()
                     .setProductList(products);
-            QueryProductDetailsParams skuDetailsParams1 = skuDetailsParams.build();
 
             if (mBillingClient != null && mIsServiceConnected) {
 
-                mBillingClient.queryProductDetailsAsync(skuDetailsParams1, productDetailsListener);
+                mBillingClient.queryProductDetailsAsync(params.build(), productDetailsListener);
             }
         }
     };
 
-    Runnable mQueryRequestAsyncRunnable = new Runnable() {
+    Runnable mQuerySkuDetailsAsyncRunnable = new Runnable() {
         @Override
         public void run() {
             DebugLog.log(TAG, "querySkuDetailsAsync,isSupportProductDetails:"+isSupportProductDetails);
@@ -688,7 +684,7 @@ public class BillingManagerNew {
                             .setSkusList(skuList)
                             .setType(ITEM_TYPE_INAPP);
             if (mBillingClient != null && mIsServiceConnected) {
-                mBillingClient.querySkuDetailsAsync(params.build(), detailsResponseListener);
+                mBillingClient.querySkuDetailsAsync(params.build(), skuDetailsListener);
             }
         }
     };
@@ -736,7 +732,7 @@ public class BillingManagerNew {
                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         mIsServiceConnected = true;
                         // Checks whether the ProductDetails API is supported
-                        int responseCode = mBillingClient.isFeatureSupported("fff").getResponseCode();
+                        int responseCode = mBillingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS).getResponseCode();
                         // Set before executeOnSuccess runs, so the request picks the matching API.
                         isSupportProductDetails=responseCode == BillingClient.BillingResponseCode.OK;
                         DebugLog.log(TAG, "startServiceConnection isSupportProductDetails:"+isSupportProductDetails);
@@ -772,7 +768,7 @@ public class BillingManagerNew {
     public void querySkuDetailsAsync() {
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             public void run() {
-                executeServiceRequest(mQueryRequestAsyncRunnable);
+                executeServiceRequest(mQuerySkuDetailsAsyncRunnable);
             }
         });
     }
@@ -840,7 +836,7 @@ public class BillingManagerNew {
                         String id = GetProductId(purchase);
                         if (sku.equals(id)) {
 
-                            ownedSkus = sku;
+                            ownedSku = sku;
                             UnityPlayer.UnitySendMessage("DontDestory", "ShowPaymentProcess", "true");
                             consumeHttpServer(purchase);
                             UnityPlugin.instance().logPurchaseData(purchase.getOrderId(),"N7","purchase-"+purchase.toString());
@@ -871,7 +867,7 @@ public class BillingManagerNew {
 
                 }
                 // Set only when a flow was requested. An early return leaves the previous value.
-                currentSkus = sku;
+                currentSku = sku;
             }
         });
     }
