@@ -99,10 +99,10 @@ public class AppListUtils {
 						 continue;
 					 }
 
-					 if((packageNameItem.contains(myPackage1) ||
+					 if(!((packageNameItem.contains(myPackage1) ||
 							 packageNameItem.contains(myPackage2)) &&
-							 !packageNameItem.contains(worldPackage))
-					 {}else continue;
+							 !packageNameItem.contains(worldPackage)))
+						 continue;
 
 					 //本包名判断
 					 if(packageNameItem.equals(packageName)) continue;
@@ -206,8 +206,8 @@ public class AppListUtils {
 		 String jsonStr = "";
 		 for(String packageName:packageNameList) {
 			 //已安装包使用本机生成的uuid
-			 String getNewUUID = UUIDUtilsNew.getUUID(context);
-			 jsonStr += (packageName + "," + getNewUUID + "|");
+			 String uuid = UUIDUtilsNew.getUUID(context);
+			 jsonStr += (packageName + "," + uuid + "|");
 		 }
 		 
 		 DebugLog.log("UnityPlugin", "getInstalledAppList: " + jsonStr);
@@ -220,8 +220,8 @@ public class AppListUtils {
 		 
 		 String jsonStr = "";
 		 for(String packageName:packageNameList) {
-			 String getUUID = getSdcardArtrixUUID(context, packageName);
-			 jsonStr += (packageName + "," + getUUID + "|");
+			 String uuid = getSdcardArtrixUUID(context, packageName);
+			 jsonStr += (packageName + "," + uuid + "|");
 		 }
 		 
 		 DebugLog.log("UnityPlugin", "getSdcardArtrixAppList: " + jsonStr);
@@ -234,8 +234,8 @@ public class AppListUtils {
 		 
 		 String jsonStr = "";
 		 for(String packageName:packageNameList) {
-			 String getUUID = getAppDataArtrixUUID(context, packageName);
-			 jsonStr += (packageName + "," + getUUID + "|");
+			 String uuid = getAppDataArtrixUUID(context, packageName);
+			 jsonStr += (packageName + "," + uuid + "|");
 		 }
 		 
 		 DebugLog.log("UnityPlugin", "getAppDataArtrixAppList: " + jsonStr);

@@ -132,7 +132,7 @@ public class UUIDUtilsNew {
 			HashMap<String, String> map = JsonUtil.parseJson(json);
 			if (map != null && map.containsKey("uuid"))
 			{
-				uuid = (String) map.get("uuid");
+				uuid = map.get("uuid");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -237,7 +237,7 @@ public class UUIDUtilsNew {
 			HashMap<String, String> map = JsonUtil.parseJson(json);
 			if (map != null && map.containsKey("uuid"))
 			{
-				uuid = (String) map.get("uuid");
+				uuid = map.get("uuid");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -249,32 +249,31 @@ public class UUIDUtilsNew {
     /**
 	 * @method 保存账号密码
      * */
-	public static void saveAccountsData(Context context, String account, String psd)
+	public static void saveAccountsData(Context context, String json, String key)
 	{
-		String astrKey = getMd5JsonNew(account);
-		if (TextUtils.isEmpty(astrKey))
+		String md5Json = getMd5JsonNew(json);
+		if (TextUtils.isEmpty(md5Json))
 		{
 			return;
 		}
 
-		ExternalStorage.writeAccountsPref(context, astrKey, psd);
+		ExternalStorage.writeAccountsPref(context, md5Json, key);
 		if (PermissionsUtils.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-			ExternalStorage.writeWorldData(context, astrKey, psd);
+			ExternalStorage.writeWorldData(context, md5Json, key);
 		}
-		ExternalStorage.writeAppData(context, astrKey, psd);
+		ExternalStorage.writeAppData(context, md5Json, key);
 	}
 
     /**
 	 * @method 读取账号密码
      * */
-	public static String getAccountsData(Context context, String account)
+	public static String getAccountsData(Context context, String key)
 	{
-		String astrKey = account;
-		String psdStr = ExternalStorage.readAccountsPref(context, astrKey);
-		if (TextUtils.isEmpty(psdStr) && PermissionsUtils.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-			psdStr = ExternalStorage.readWorldData(context, astrKey);
+		String data = ExternalStorage.readAccountsPref(context, key);
+		if (TextUtils.isEmpty(data) && PermissionsUtils.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+			data = ExternalStorage.readWorldData(context, key);
 		}
-		psdStr = TextUtils.isEmpty(psdStr) ? "" : parseSaveDataNew(psdStr);
-		return psdStr;
+		data = TextUtils.isEmpty(data) ? "" : parseSaveDataNew(data);
+		return data;
 	}
 }

@@ -9,20 +9,20 @@ public class DataStorage
 {
 	public static void saveData(Context context, String key, String json)
 	{
-		SharedPreferences prefs = context.getSharedPreferences("DataStorage", 0);
+		SharedPreferences prefs = context.getSharedPreferences("DataStorage", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(key, json).commit();
 	}
 
 	public static String readData(Context context, String key)
 	{
-		SharedPreferences prefs = context.getSharedPreferences("DataStorage", 0);
+		SharedPreferences prefs = context.getSharedPreferences("DataStorage", Context.MODE_PRIVATE);
 		return prefs.getString(key, "");
 	}
 
 	public static void deleteData(Context context, String key)
 	{
-		SharedPreferences prefs = context.getSharedPreferences("DataStorage", 0);
+		SharedPreferences prefs = context.getSharedPreferences("DataStorage", Context.MODE_PRIVATE);
 		prefs.edit().remove(key).commit();
 	}
 

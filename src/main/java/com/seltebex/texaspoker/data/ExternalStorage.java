@@ -23,9 +23,8 @@ public class ExternalStorage
 	
 	public static String readAccountsPref(Context context, String key)
 	{
-		SharedPreferences prefs = context.getSharedPreferences("AccountsData", 0);
-		String data = prefs.getString(key, "");
-		return data;
+		SharedPreferences prefs = context.getSharedPreferences("AccountsData", Context.MODE_PRIVATE);
+		return prefs.getString(key, "");
 	}
 	
 	public static void writeWorldData(Context context, String json, String key)
@@ -35,7 +34,7 @@ public class ExternalStorage
 	
 	public static void writeAccountsPref(Context context, String json, String key)
 	{
-		SharedPreferences prefs = context.getSharedPreferences("AccountsData", 0);
+		SharedPreferences prefs = context.getSharedPreferences("AccountsData", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(key, json).commit();
 	}
@@ -47,8 +46,7 @@ public class ExternalStorage
 
 	private static String encodeFileName(String name)
 	{
-		String hashed = NameHasher.hash(name);
-		return hashed;
+		return NameHasher.hash(name);
 	}
 	
 	private static String getBaseDirectory(String path)

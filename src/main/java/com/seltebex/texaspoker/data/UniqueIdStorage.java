@@ -23,12 +23,8 @@ public class UniqueIdStorage
 	
 	public static String getStoredUniqueId(Context context)
 	{
-		String uid = null;
-		
-		SharedPreferences prefs = context.getSharedPreferences("UniqueId", 0);	
-		uid = prefs.getString("UniqueIdAES", null);
-		
-		return uid;
+		SharedPreferences prefs = context.getSharedPreferences("UniqueId", Context.MODE_PRIVATE);
+		return prefs.getString("UniqueIdAES", null);
 	}
 
 	public static void saveUniqueId(Context context, String json)
@@ -48,15 +44,14 @@ public class UniqueIdStorage
 	
 	public static void storeUniqueIdPref(Context context, String json)
 	{
-		SharedPreferences prefs = context.getSharedPreferences("UniqueId", 0);
+		SharedPreferences prefs = context.getSharedPreferences("UniqueId", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("UniqueIdAES", json).commit();
 	}
 
 	private static String getIdFileName()
 	{
-		String hashed = NameHasher.hash("uuid");
-		return hashed;
+		return NameHasher.hash("uuid");
 	}
 	
 	private static String getBaseDirectory(String pkgName)
