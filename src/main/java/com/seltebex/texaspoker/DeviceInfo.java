@@ -68,8 +68,8 @@ public class DeviceInfo
 	    		String[] supportedAbis = Build.SUPPORTED_ABIS;
 	    		if (supportedAbis != null)
 	    	    {
-	    	        final int cpuCount = supportedAbis.length;
-	    	        for (int i = 0; i < cpuCount; i++)
+	    	        final int abiCount = supportedAbis.length;
+	    	        for (int i = 0; i < abiCount; i++)
 	    	        {
 	    	            String cpuAbi = supportedAbis[i];
 	    	            if (cpuAbi != null && cpuAbi.toLowerCase().contains("x86"))
@@ -102,15 +102,15 @@ public class DeviceInfo
 	    try
 	    {
 	    	String filePath = context.getFilesDir().getCanonicalPath();
-	    	String appPath = context.getPackageName();
+	    	String packageName = context.getPackageName();
 	    			
-	    	String origPath = "/data/data/" + appPath + "/files";
+	    	String origPath = "/data/data/" + packageName + "/files";
 	    	if (origPath.equals(filePath))
 	    		return false;
 	    	
 	    	for (int i = 0; i < 20; i++)
 	    	{
-	    		origPath = "/data/user/" + i + "/" + appPath + "/files";
+	    		origPath = "/data/user/" + i + "/" + packageName + "/files";
 	            if (origPath.equals(filePath))
 		    		return false;
 	    	}
